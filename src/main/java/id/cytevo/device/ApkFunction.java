@@ -49,7 +49,7 @@ public class ApkFunction implements FREFunction {
 			} else if ("abiInfo".equals(kind)) {
 				out = abis();
 			} else if ("apkDownload".equals(kind)) {
-				String size = (args.length > 1 && args[1] != null) ? args[1].getAsString() : null;
+				String name = (args.length > 1 && args[1] != null) ? args[1].getAsString() : null;
 				// An absent or unparsable expected size is passed on as 0.
 				long expected = 0;
 				try {
@@ -58,10 +58,10 @@ public class ApkFunction implements FREFunction {
 				} catch (NumberFormatException e) {
 				}
 				String sha = (args.length > 3 && args[3] != null) ? args[3].getAsString() : "";
-				out = ApkDownloader.start(ApkProvider.dir(act), arg1, size, expected, sha);
+				out = ApkDownloader.start(ApkProvider.dir(act), arg1, name, expected, sha);
 			} else if ("hotDownload".equals(kind)) {
 				String target = (args.length > 1 && args[1] != null) ? args[1].getAsString() : null;
-				String runnable = (args.length > 2 && args[2] != null) ? args[2].getAsString() : null;
+				String name = (args.length > 2 && args[2] != null) ? args[2].getAsString() : null;
 				long expected = 0;
 				try {
 					if (args.length > 3 && args[3] != null)
@@ -78,7 +78,7 @@ public class ApkFunction implements FREFunction {
 				} else if (!targetDir.isDirectory() && !targetDir.mkdirs()) {
 					out = "error:mkdir";
 				} else {
-					out = ApkDownloader.startHot(targetDir, arg1, runnable, expected, sha);
+					out = ApkDownloader.startHot(targetDir, arg1, name, expected, sha);
 				}
 			} else if ("apkDownloadStatus".equals(kind)) {
 				out = ApkDownloader.status();
