@@ -134,14 +134,14 @@ public class ApkFunction implements FREFunction {
 
 	static boolean canInstall(Activity act) {
 		// Below API 26 there is no per-app install permission to check, so true is returned.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			return act.getPackageManager().canRequestPackageInstalls();
 		return true;
 	}
 
 	static String openSettings(Activity act) {
 		Intent settings;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
 					Uri.parse("package:" + act.getPackageName()));
 		} else {
