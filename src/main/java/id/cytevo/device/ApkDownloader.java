@@ -156,12 +156,12 @@ public class ApkDownloader implements Runnable {
     }
 
     public void run() {
-        File ef = new File(dir, name + ".part");
+        File part = new File(dir, name + ".part");
         File out = new File(dir, name);
         try {
             // Set early so status() shows existing progress while the previous download is being
             // awaited.
-            bytes = ef.isFile() ? ef.length() : 0;
+            bytes = part.isFile() ? part.length() : 0;
 
             // tunggu download sebelumnya mati — dua unduhan ke .part yang sama = korup
             ApkDownloader p = prev;
@@ -188,10 +188,10 @@ public class ApkDownloader implements Runnable {
             File[] old = dir.listFiles();
             if (old != null)
                 for (File f : old)
-                    if (f.isFile() && !f.getName().equals(ef.getName()))
+                    if (f.isFile() && !f.getName().equals(part.getName()))
                         f.delete();
             // jumlah byte yang sudah ada di .part
-            bytes = ef.isFile() ? ef.length() : 0;
+            bytes = part.isFile() ? part.length() : 0;
 
             int fails = 0;         // error berturut TANPA file .part maju sama sekali
             long backoff = 2000;   // jeda sebelum percobaan berikut, dalam milidetik
@@ -200,7 +200,7 @@ public class ApkDownloader implements Runnable {
             while (!cancel) {
                 attempt++;
                 try {
-                    if (download(ef))
+                    if (download(part))
                     	break;     // terunduh sempurna
                 } catch (Fatal f) {
                     message = f.getMessage(); // file di server berubah, tidak diulang
@@ -213,7 +213,7 @@ public class ApkDownloader implements Runnable {
                 if (cancel)
                     break;
                 // .part bertambah = masih ada kemajuan, hitungan gagal dan jeda direset
-                long now = ef.isFile() ? ef.length() : 0;
+                long now = part.isFile() ? part.length() : 0;
                 if (now > lastBytes) {
                     lastBytes = now;
                     fails = 0;
@@ -250,12 +250,12 @@ public class ApkDownloader implements Runnable {
             }
             // .part diverifikasi (ukuran dan sha256) SEBELUM rename
             state = "verifying";
-            if (ef.length() != size) {
-                message = "ukuran " + ef.length() + " != " + size;
+            if (part.length() != size) {
+                message = "ukuran " + part.length() + " != " + size;
                 state = "error";
                 return;
             }
-            String actual = ApkFunction.sha256(ef);
+            String actual = ApkFunction.sha256(part);
             // A result that isn't 64 characters counts as a hashing failure, and the .part is
             // kept.
             if (actual.length() != 64) {
@@ -265,7 +265,7 @@ public class ApkDownloader implements Runnable {
             }
             if (!sha.equals(actual)) {
                 // Deleted so the next start downloads from zero instead of resuming bad data.
-                ef.delete();
+                part.delete();
                 message = "sha256 tidak cocok (file di server berbeda atau rusak)";
                 state = "error";
                 return;
@@ -273,7 +273,7 @@ public class ApkDownloader implements Runnable {
             // renameTo is not guaranteed to replace an existing target, so the target is removed
             // first.
             out.delete();
-            if (ef.renameTo(out)) {
+            if (part.renameTo(out)) {
                 bytes = out.length();
                 message = "";
                 state = "done";
@@ -306,12 +306,12 @@ public class ApkDownloader implements Runnable {
     }
 
     // satu percobaan. true = selesai, false = dibatalkan, throw = gagal.
-    private boolean download(File ef) throws IOException {
+    private boolean download(File part) throws IOException {
         // A .part larger than size cannot be resumed, so it is discarded.
-        long offset = ef.isFile() ? ef.length() : 0;
+        long offset = part.isFile() ? part.length() : 0;
         if (offset > size) {
             // .part lebih besar dari ukuran seharusnya = mulai ulang
-            ef.delete();
+            part.delete();
             offset = 0;
         }
         if (offset == size) {
@@ -346,13 +346,13 @@ public class ApkDownloader implements Runnable {
                 // "*" skips the size check.
                 if (m.find()) {
                     if (!"*".equals(m.group(3)) && Long.parseLong(m.group(3)) != size) {
-                        ef.delete();
+                        part.delete();
                         throw new Fatal(changed(Long.parseLong(m.group(3))));
                     }
                     // A wrong start offset is not fatal. The .part is dropped and the next attempt
                     // starts from zero.
                     if (Long.parseLong(m.group(1)) != offset) {
-                        ef.delete();
+                        part.delete();
                         throw new IOException("Content-Range mulai " + m.group(1)
                                 + ", diminta " + offset);
                     }
@@ -370,7 +370,7 @@ public class ApkDownloader implements Runnable {
             } else if (code == 416) {
                 // .part tidak cocok dengan file di server: dihapus
                 Matcher m = RANGE_UNSATISFIED.matcher(header(c, "Content-Range"));
-                ef.delete();
+                part.delete();
                 if (m.find() && Long.parseLong(m.group(1)) != size)
                     throw new Fatal(changed(Long.parseLong(m.group(1))));
                 throw new IOException("HTTP 416");
@@ -382,7 +382,7 @@ public class ApkDownloader implements Runnable {
             message = "";
             in = c.getInputStream();
             if (cancel) return false;
-            os = new FileOutputStream(ef, append);
+            os = new FileOutputStream(part, append);
             byte[] buf = new byte[64 * 1024];
             bytes = offset;
             while (!cancel && offset < size) {
