@@ -64,10 +64,9 @@ public class ApkDownloader implements Runnable {
         if (old != null && old.name.equals(name) && old.active() && !old.cancel)
             return "running";
 
-        ApkDownloader prev = current;
-        if (prev != null)
-            prev.stop();
-        ApkDownloader d = new ApkDownloader(dir, url, name, size, sha, prev);
+        if (old != null)
+            old.stop();
+        ApkDownloader d = new ApkDownloader(dir, url, name, size, sha, old);
         Thread t = new Thread(d, "ns-apk-update");
         d.thread = t;
         // A daemon thread does not keep the process alive.
